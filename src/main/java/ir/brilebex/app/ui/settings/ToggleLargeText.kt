@@ -1,0 +1,8 @@
+package ir.brilebex.app.ui.settings
+
+import ir.brilebex.app.data.Repository
+
+private suspend fun toggleLargeText(repo: Repository) {
+    // Negates the value handed to the lambda, not one read earlier.
+    repo.updateSettings { s -> s.copy(largeText = !s.largeText) }
+}
