@@ -214,6 +214,10 @@ class Repository private constructor(private val context: Context) {
         d.copy(settings = block(d.settings))
     }
 
+    suspend fun setFollowUpMinutes(minutes: Int) = updateSettings { it.copy(followUpMinutes = minutes) }
+
+    suspend fun setSnoozeMinutes(minutes: Int) = updateSettings { it.copy(snoozeMinutes = minutes) }
+
     suspend fun setAccount(account: Account?) = update { d -> d.copy(account = account) }
 
     // ---------------------------------------------------------------

@@ -13,4 +13,7 @@ data class Settings(
     val theme: Int = 0,
     val snoozeMinutes: Int = 10,
     val followUpMinutes: Int = 15,
+    val restored: Boolean = false,
+    val notifications: Boolean = false,
+    val fontSize: Int = 0,
 )

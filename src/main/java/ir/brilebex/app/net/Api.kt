@@ -15,7 +15,8 @@ import kotlinx.serialization.json.put
 
 /** Account/backup API client: JSON over HTTP with an optional bearer token. */
 object Api {
-    private const val BASE = "https://api.example"
+    // Read once; -Dbrilebex.api points runs and tests at another server (stubs/BackupServer.java).
+    private val BASE = System.getProperty("brilebex.api") ?: "https://api.example"
     internal val json = Repository.json
 
     private suspend fun request(method: String, path: String, body: JsonObject?, token: String? = null): JsonObject =

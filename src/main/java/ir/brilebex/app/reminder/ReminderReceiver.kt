@@ -109,9 +109,9 @@ class ReminderReceiver : BroadcastReceiver() {
             Dose(med, snooze.day, snooze.minute, null) to snooze
         }
 
-        due.forEach { Notifications.showDose(context, it, forgotten = false) }
+        due.forEach { Notifications.showDose(context, it, followUp = false) }
         // Automatic follow-up snoozes are shown as forgotten doses.
-        snoozedDue.forEach { (dose, snooze) -> Notifications.showDose(context, dose, forgotten = snooze.auto) }
+        snoozedDue.forEach { (dose, snooze) -> Notifications.showDose(context, dose, followUp = snooze.auto) }
 
         val followUp = data.settings.followUpMinutes
         repo.update { d ->

@@ -62,7 +62,8 @@ import kotlinx.coroutines.launch
 fun BrilebexRoot() {
     val context = LocalContext.current
     val repo = remember { Repository.get(context) }
-    val data by repo.data.collectAsStateWithLifecycle()
+    val dataState = repo.data.collectAsStateWithLifecycle()
+    val data by dataState
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     // showSnackbar suspends until dismissal and the host shows one at a time, so rapid toasts
@@ -74,25 +75,23 @@ fun BrilebexRoot() {
     val stack = remember { mutableStateListOf<Route>(Route.Home) }
     // Holds a Tab ordinal, not the enum, and indexes Tab.entries directly. Sign-in sets it to
     // Tab.SETTINGS.ordinal after popping the auth screen.
-    var tab by rememberSaveable { mutableIntStateOf(0) }
-
-    fun push(r: Route) = stack.add(r)
-    // Never removes the root, so the stack is never empty and stack.last() cannot throw.
-    fun pop() { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    var tab by tabState
 
     // Back discipline: an open screen pops first; on a tab root, non-Home tab
     // returns to Today; Home just leaves the app (system handles it).
     val canPop = stack.size > 1
     // The two handlers' conditions never overlap (size > 1 vs size == 1). With one entry on the
     // Today tab, neither is enabled and back goes to the system.
-    BackHandler(enabled = canPop) { pop() }
+    BackHandler(enabled = canPop) { stack.pop() }
     // Tab.TODAY must stay at ordinal 0 for this reset to land on Today.
     BackHandler(enabled = stack.size == 1 && tab != 0) { tab = 0 }
 
     /** Notification permission: on Android 13+, ask inline the first time;
      * afterwards (or below 13) open the system app-notification settings so
      * the user can act. Re-checked on resume and after the permission result. */
-    var canNotify by remember { mutableStateOf(Notifications.canPost(context)) }
+    val canNotifyState = remember { mutableStateOf(Notifications.canPost(context)) }
+    var canNotify by canNotifyState
     var askedOnce by rememberSaveable { mutableStateOf(false) }
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -151,57 +150,7 @@ fun BrilebexRoot() {
                         }
                     },
                     label = "nav",
-                ) { route ->
-                    when (route) {
-                        Route.Home -> Home(
-                            Tab.entries[tab], { tab = it.ordinal }, data, canNotify, requestNotifications,
-                            onAddMed = { push(Route.AddMed) },
-                            onOpenMed = { push(Route.MedDetail(it)) },
-                            onLogin = { push(Route.Auth) },
-                            toast = toast,
-                        )
-                        is Route.Auth -> LoginScreen(
-                            onBack = { pop() },
-                            onToast = toast,
-                            onSignedIn = {
-                                pop()
-                                tab = Tab.SETTINGS.ordinal
-                            },
-                        )
-                        is Route.MedDetail -> MedicineDetailScreen(
-                            repo = repo,
-                            medId = route.id,
-                            onBack = { pop() },
-                            onEdit = { push(Route.EditMed(it)) },
-                            onToast = toast,
-                        )
-                        is Route.AddMed -> AddMedicineScreen(
-                            repo = repo,
-                            onBack = { pop() },
-                            onSaved = { toast("داروی شما با موفقیت ذخیره شد 💙"); pop() },
-                            onToast = toast,
-                        )
-                        is Route.EditMed -> AddMedicineScreen(
-                            repo = repo,
-                            editId = route.id,
-                            onBack = { pop() },
-                            onSaved = { toast("تغییرات با موفقیت ذخیره شد 💙"); pop() },
-                            onToast = toast,
-                        )
-                        Route.Family -> FamilyScreen(
-                            repo = repo,
-                            onBack = { pop() },
-                            onOpenMed = { push(Route.MedDetail(it)) },
-                            onToast = toast,
-                        )
-                        Route.Pharmacies -> PharmaciesScreen(onBack = { pop() })
-                        Route.Reports -> ReportsScreen(
-                            repo = repo,
-                            onBack = { pop() },
-                            onToast = toast,
-                        )
-                    }
-                }
+                ) { route -> RouteContent(tabState, requestNotifications, toast, scope, repo, dataState, canNotifyState, stack)(this, route) }
 
                 // ── Snackbar host owned at the root so all screens share it ──
                 SnackbarHost(snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp))
@@ -215,7 +164,7 @@ fun BrilebexRoot() {
 // ===========================================================================
 
 @Composable
-private fun Home(
+internal fun Home(
     tab: Tab,
     onTab: (Tab) -> Unit,
     data: AppData,
@@ -261,31 +210,7 @@ private fun Home(
             transitionSpec = { fadeIn() togetherWith fadeOut() },
             label = "tab",
         ) { t ->
-            when (t) {
-                Tab.TODAY -> TodayScreen(
-                    data = data,
-                    padding = padding,
-                    canNotify = canNotify,
-                    onRequestNotifications = onRequestNotifications,
-                    onAdd = onAddMed,
-                    onOpenMed = onOpenMed,
-                )
-                Tab.MEDS -> MedsScreen(
-                    data = data,
-                    padding = padding,
-                    onOpenMed = onOpenMed,
-                    onAdd = onAddMed,
-                )
-                // Appointments and Settings receive the toast, so their messages use the shared
-                // root snackbar.
-                Tab.APPOINTMENTS -> AppointmentsScreen(data = data, padding = padding, onToast = toast)
-                Tab.SETTINGS -> SettingsScreen(
-                    data = data,
-                    padding = padding,
-                    onLogin = onLogin,
-                    onToast = toast,
-                )
-            }
+            HomeTabContent(t, padding, data, canNotify, onRequestNotifications, onAddMed, onOpenMed, onLogin, toast)
         }
     }
 }

@@ -25,17 +25,17 @@ internal class RouteContent(
     private val dataState: State<AppData>,
     private val canNotifyState: MutableState<Boolean>,
     private val stack: SnapshotStateList<Route>,
-) : @Composable (AnimatedContentScope.(Route) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, route: Route) {
+    operator fun invoke(contentScope: AnimatedContentScope, route: Route) {
         when (route) {
         // tabState holds a Tab ordinal; an out-of-range value throws here.
-        Route.Home -> Home(Tab.entries[tabState.intValue], { tabState.intValue = it.ordinal }, dataState.value, canNotifyState.value, requestNotifications, onAddMed = { stack.push(Route.EditMed(null)) }, onEditMed = { stack.push(Route.EditMed(it)) }, onLogin = { stack.push(Route.Login) }, toast = toast,)
+        Route.Home -> Home(Tab.entries[tabState.intValue], { tabState.intValue = it.ordinal }, dataState.value, canNotifyState.value, requestNotifications, onAddMed = { stack.push(Route.EditMed(null)) }, onOpenMed = { stack.push(Route.EditMed(it)) }, onLogin = { stack.push(Route.Login) }, toast = toast,)
         is Route.EditMed -> {
             // Looked up once per route, so later data changes don't swap the medicine being
             // edited; a null id yields null, for adding.
             val med = remember(route) { route.id?.let { dataState.value.medicine(it) } }
-            EditMedScreen(med, onBack = { stack.pop() })
+            EditMedScreen(med, onDone = { stack.pop() })
         }
         // The settings write runs in scope and may finish after the pop; permission is requested
         // only if notifying isn't allowed yet.

@@ -18,7 +18,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Badge
 import androidx.compose.material.icons.outlined.CloudUpload
 import androidx.compose.material.icons.outlined.Person
@@ -27,8 +26,8 @@ import androidx.compose.material.icons.outlined.Sms
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -39,12 +38,12 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -58,6 +57,7 @@ import ir.brilebex.app.net.ApiException
 import ir.brilebex.app.net.BackupResponse
 import ir.brilebex.app.net.CloudSync
 import ir.brilebex.app.util.Fa
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,184 +80,228 @@ fun normalizePhone(input: String): String? {
     return if (Regex("^09\\d{9}$").matches(n)) n else null
 }
 
+// --- flow helpers -------------------------------------------------------
+
+internal fun leave(repo: Repository, scope: CoroutineScope, onBack: () -> Unit) {
+    // An account still marked not ready is cleared on exit, so the next launch does not see a
+    // half-finished login.
+    val account = repo.current.account
+    if (account != null && !account.ready) scope.launch { repo.setAccount(null) }
+    onBack()
+}
+
+internal suspend fun markReady(repo: Repository, lastBackupAt: Long?) {
+    // Only touches an existing account. A null timestamp keeps the previous one, and ready =
+    // true stops leave() from clearing it.
+    repo.update { d ->
+        d.copy(
+            account = d.account?.let {
+                it.copy(
+                    lastBackupAt = lastBackupAt ?: it.lastBackupAt,
+                    ready = true
+                )
+            }
+        )
+    }
+}
+
+internal suspend fun keepLocal(repo: Repository, context: Context, onDone: (String) -> Unit, msg: String) {
+    // Marked ready before uploading, so the login stays even if the upload fails.
+    markReady(repo, null)
+    try {
+        CloudSync.upload(repo)
+    } catch (_: ApiException) {
+        // Upload failure is not an error here; the sync is deferred through CloudSync.schedule
+        // instead.
+        CloudSync.schedule(context)
+    }
+    onDone(msg)
+}
+
+internal suspend fun finish(
+    repo: Repository,
+    onDone: (String) -> Unit,
+    syncFailed: MutableState<Boolean>,
+    token: MutableState<String>,
+    error: MutableState<String?>,
+    context: Context,
+    conflict: MutableState<BackupResponse?>,
+) {
+    syncFailed.value = false
+    val backup = try {
+        Api.getBackup(token.value)
+    } catch (e: ApiException) {
+        error.value = e.persian
+        // Shows the retry button and hides "change number". The account stays not ready until
+        // a later finish() succeeds.
+        syncFailed.value = true
+        return
+    }
+    when {
+        // No backup on the server: local data becomes the account's data.
+        backup == null -> keepLocal(repo, context, onDone, "وارد شدید. اطلاعات شما در فضای ابری ذخیره می‌شود.")
+        // Both sides have data. Nothing is marked ready until the user picks in the dialog.
+        repo.current.medicines.isNotEmpty() -> conflict.value = backup
+        else -> {
+            // Server backup restored only when this device has no medicines, so nothing local
+            // is overwritten.
+            repo.importJson(backup.data)
+            markReady(repo, backup.updatedAt)
+            onDone("وارد شدید و اطلاعات قبلی شما بازیابی شد.")
+        }
+    }
+}
+
+internal fun sendCode(
+    scope: CoroutineScope,
+    phoneText: MutableState<String>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    resendIn: MutableIntState,
+    phone: MutableState<String>,
+    code: MutableState<String>,
+    step: MutableState<Step>,
+) {
+    val normalized = normalizePhone(phoneText.value)
+    if (normalized == null) {
+        error.value = "شماره موبایل را درست وارد کنید؛ مثلاً ۰۹۱۲۳۴۵۶۷۸۹"
+        return
+    }
+    loading.value = true
+    error.value = null
+    scope.launch {
+        try {
+            // The server's reply is the resend cooldown in seconds; it also starts LoginScreen's
+            // ticker.
+            resendIn.intValue = Api.sendOtp(normalized)
+            // phone changes only after a successful send, so the cooldown check below compares
+            // against the last number a code was actually sent to.
+            phone.value = normalized
+            code.value = ""
+            step.value = Step.CODE
+        } catch (e: ApiException) {
+            error.value = e.persian
+            // Code already sent to this number: stay on the code step.
+            if (e.code == "cooldown" && phone.value == normalized) step.value = Step.CODE
+        } finally {
+            loading.value = false
+        }
+    }
+}
+
+internal fun verify(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    repo: Repository,
+    phone: MutableState<String>,
+    token: MutableState<String>,
+    onDone: (String) -> Unit,
+    syncFailed: MutableState<Boolean>,
+    context: Context,
+    conflict: MutableState<BackupResponse?>,
+    step: MutableState<Step>,
+    code: MutableState<String>,
+    value: String,
+) {
+    // Called on every keystroke; submits once the fifth digit arrives. The loading guard stops
+    // a second request while one is in flight.
+    if (value.length != 5 || loading.value) return
+    loading.value = true
+    error.value = null
+    scope.launch {
+        try {
+            val res = Api.verifyOtp(phone.value, value)
+            token.value = res.token
+            // Saved as not ready before the name and backup steps, so leaving midway can undo
+            // it.
+            repo.setAccount(Account(res.user.phone, res.token, ready = false))
+            if (res.user.name.isBlank()) {
+                step.value = Step.NAME
+            } else {
+                // Prefill the local name from the account.
+                repo.updateSettings { it.copy(name = res.user.name) }
+                finish(repo, onDone, syncFailed, token, error, context, conflict)
+            }
+        } catch (e: ApiException) {
+            error.value = e.persian
+            // Cleared so the user retypes all five digits; a wrong code is not resubmitted.
+            code.value = ""
+        } finally {
+            loading.value = false
+        }
+    }
+}
+
+internal fun saveName(
+    scope: CoroutineScope,
+    name: MutableState<String>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    repo: Repository,
+    token: MutableState<String>,
+    onDone: (String) -> Unit,
+    syncFailed: MutableState<Boolean>,
+    context: Context,
+    conflict: MutableState<BackupResponse?>,
+) {
+    val trimmed = name.value.trim()
+    if (trimmed.isEmpty()) {
+        error.value = "نام خود را وارد کنید."
+        return
+    }
+    loading.value = true
+    error.value = null
+    scope.launch {
+        try {
+            // The local name is written only after the server accepts it.
+            Api.setName(token.value, trimmed)
+            repo.updateSettings { it.copy(name = trimmed) }
+            finish(repo, onDone, syncFailed, token, error, context, conflict)
+        } catch (e: ApiException) {
+            error.value = e.persian
+        } finally {
+            loading.value = false
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     val repo = Repository.get(context)
     val scope = rememberCoroutineScope()
 
-    var step by remember { mutableStateOf(Step.PHONE) }
-    var phoneText by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf(repo.current.settings.name) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var resendIn by remember { mutableIntStateOf(0) }
-    var token by remember { mutableStateOf("") }
-    var conflict by remember { mutableStateOf<BackupResponse?>(null) }
-    var syncFailed by remember { mutableStateOf(false) }
+    val step = remember { mutableStateOf(Step.PHONE) }
+    val phoneText = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf(repo.current.settings.name) }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val resendIn = remember { mutableIntStateOf(0) }
+    val token = remember { mutableStateOf("") }
+    val conflict = remember { mutableStateOf<BackupResponse?>(null) }
+    val syncFailed = remember { mutableStateOf(false) }
 
     // Resend cooldown ticker.
-    LaunchedEffect(resendIn > 0) {
-        while (resendIn > 0) {
+    LaunchedEffect(resendIn.intValue > 0) {
+        while (resendIn.intValue > 0) {
             delay(1000)
-            resendIn -= 1
+            resendIn.intValue -= 1
         }
     }
 
     // Back: step back / leave; never silently strand a partially-onboarded account.
-    fun leave() {
-        // An account still marked not ready is cleared on exit, so the next launch does not see a
-        // half-finished login.
-        val account = repo.current.account
-        if (account != null && !account.ready) scope.launch { repo.setAccount(null) }
-        onBack()
-    }
     BackHandler {
         // Once sync has failed, the account and token already exist, so back leaves (and clears
         // the account) instead of returning to the phone step.
-        if (step == Step.CODE && !syncFailed) {
-            step = Step.PHONE
-            error = null
+        if (step.value == Step.CODE && !syncFailed.value) {
+            step.value = Step.PHONE
+            error.value = null
         } else {
-            leave()
-        }
-    }
-
-    // --- flow helpers -------------------------------------------------------
-
-    suspend fun markReady(lastBackupAt: Long?) {
-        // Only touches an existing account. A null timestamp keeps the previous one, and ready =
-        // true stops leave() from clearing it.
-        repo.update { d ->
-            d.copy(
-                account = d.account?.let {
-                    it.copy(
-                        lastBackupAt = lastBackupAt ?: it.lastBackupAt,
-                        ready = true
-                    )
-                }
-            )
-        }
-    }
-
-    suspend fun keepLocal(msg: String) {
-        // Marked ready before uploading, so the login stays even if the upload fails.
-        markReady(null)
-        try {
-            CloudSync.upload(repo)
-        } catch (_: ApiException) {
-            // Upload failure is not an error here; the sync is deferred through CloudSync.schedule
-            // instead.
-            CloudSync.schedule(context)
-        }
-        onDone(msg)
-    }
-
-    suspend fun finish() {
-        syncFailed = false
-        val backup = try {
-            Api.getBackup(token)
-        } catch (e: ApiException) {
-            error = e.persian
-            // Shows the retry button and hides "change number". The account stays not ready until
-            // a later finish() succeeds.
-            syncFailed = true
-            return
-        }
-        when {
-            // No backup on the server: local data becomes the account's data.
-            backup == null -> keepLocal("وارد شدید. اطلاعات شما در فضای ابری ذخیره می‌شود.")
-            // Both sides have data. Nothing is marked ready until the user picks in the dialog.
-            repo.current.medicines.isNotEmpty() -> conflict = backup
-            else -> {
-                // Server backup restored only when this device has no medicines, so nothing local
-                // is overwritten.
-                repo.importJson(backup.data)
-                markReady(backup.updatedAt)
-                onDone("وارد شدید و اطلاعات قبلی شما بازیابی شد.")
-            }
-        }
-    }
-
-    fun sendCode() {
-        val normalized = normalizePhone(phoneText)
-        if (normalized == null) {
-            error = "شماره موبایل را درست وارد کنید؛ مثلاً ۰۹۱۲۳۴۵۶۷۸۹"
-            return
-        }
-        loading = true
-        error = null
-        scope.launch {
-            try {
-                // The server's reply is the resend cooldown in seconds; it also starts the ticker
-                // above.
-                resendIn = Api.sendOtp(normalized)
-                // phone changes only after a successful send, so the cooldown check below compares
-                // against the last number a code was actually sent to.
-                phone = normalized
-                code = ""
-                step = Step.CODE
-            } catch (e: ApiException) {
-                error = e.persian
-                // Code already sent to this number: stay on the code step.
-                if (e.code == "cooldown" && phone == normalized) step = Step.CODE
-            } finally {
-                loading = false
-            }
-        }
-    }
-
-    fun verify(value: String) {
-        // Called on every keystroke; submits once the fifth digit arrives. The loading guard stops
-        // a second request while one is in flight.
-        if (value.length != 5 || loading) return
-        loading = true
-        error = null
-        scope.launch {
-            try {
-                val res = Api.verifyOtp(phone, value)
-                token = res.token
-                // Saved as not ready before the name and backup steps, so leaving midway can undo
-                // it.
-                repo.setAccount(Account(res.user.phone, res.token, ready = false))
-                if (res.user.name.isBlank()) {
-                    step = Step.NAME
-                } else {
-                    // Prefill the local name from the account.
-                    repo.updateSettings { it.copy(name = res.user.name) }
-                    finish()
-                }
-            } catch (e: ApiException) {
-                error = e.persian
-                // Cleared so the user retypes all five digits; a wrong code is not resubmitted.
-                code = ""
-            } finally {
-                loading = false
-            }
-        }
-    }
-
-    fun saveName() {
-        val trimmed = name.trim()
-        if (trimmed.isEmpty()) {
-            error = "نام خود را وارد کنید."
-            return
-        }
-        loading = true
-        error = null
-        scope.launch {
-            try {
-                // The local name is written only after the server accepts it.
-                Api.setName(token, trimmed)
-                repo.updateSettings { it.copy(name = trimmed) }
-                finish()
-            } catch (e: ApiException) {
-                error = e.persian
-            } finally {
-                loading = false
-            }
+            leave(repo, scope, onBack)
         }
     }
 
@@ -267,19 +311,8 @@ fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("ورود به حساب دارویار") },
-                navigationIcon = {
-                    IconButton(onClick = {
-                        if (step == Step.CODE && !syncFailed) {
-                            // Same rules as the system back handler above.
-                            step = Step.PHONE
-                            error = null
-                        } else {
-                            leave()
-                        }
-                    }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت")
-                    }
-                },
+                // Same rules as the system back handler above.
+                navigationIcon = { LoginScreenBackIcon(repo, scope, onBack, step, syncFailed, error) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
         }
@@ -294,111 +327,111 @@ fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            AnimatedContent(targetState = step, label = "step") { s ->
-                when (s) {
-                    Step.PHONE -> {
-                        Badge(Icons.Outlined.CloudUpload)
-                        Text(
-                            "ذخیره ایمن اطلاعات داروها",
-                            style = MaterialTheme.typography.titleLarge
-                        )
-                        Text(
-                            "با ورود، فهرست داروها و یادآورهای شما در فضای ابری نگه‌داری می‌شود تا با خرابی یا تعویض گوشی هم از بین نرود. داده‌های حساس خود را اضافه نکنید؛ ذخیره‌سازی روی سرویس ابری است.",
-                            style = MaterialTheme.typography.bodyMedium,
-                            textAlign = TextAlign.Center,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        OutlinedTextField(
-                            value = phoneText,
-                            onValueChange = {
-                                phoneText = it
-                                error = null
-                            },
-                            label = { Text("شماره موبایل") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                            leadingIcon = { Icon(Icons.Outlined.Smartphone, contentDescription = null) },
-                            isError = error != null
-                        )
-                        PrimaryButton("دریافت کد تأیید", loading) { sendCode() }
-                    }
-
-                    Step.CODE -> {
-                        Badge(Icons.Outlined.Sms)
-                        Text("کد ۵ رقمی ارسال شده را وارد کنید")
-                        Text(
-                            Fa.toPersian(phone),
-                            style = MaterialTheme.typography.titleMedium
-                        )
-                        OtpCodeField(
-                            code = code,
-                            onCodeChange = {
-                                code = it
-                                error = null
-                                verify(it)
-                            },
-                            enabled = !loading,
-                            isError = error != null,
-                            autoSubmit = syncFailed
-                        )
-                        // Disabled until the cooldown reaches zero and no request is running.
-                        TextButton(
-                            enabled = resendIn == 0 && !loading,
-                            onClick = {
-                                code = ""
-                                sendCode()
-                            }
-                        ) {
+            AnimatedContent(targetState = step.value, label = "step") { s ->
+                // AnimatedContent stacks what it holds; the Column lays a step's parts out.
+                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                    when (s) {
+                        Step.PHONE -> {
+                            Badge(Icons.Outlined.CloudUpload)
                             Text(
-                                if (resendIn > 0) "ارسال دوباره پس از ${Fa.toPersian(resendIn)} ثانیه"
-                                else "ارسال دوباره کد"
+                                "ذخیره ایمن اطلاعات داروها",
+                                style = MaterialTheme.typography.titleLarge
                             )
-                        }
-                        // After a sync failure the account is already bound to this number, so
-                        // changing it is not offered.
-                        if (!syncFailed) {
-                            OutlinedButton(
+                            Text(
+                                "با ورود، فهرست داروها و یادآورهای شما در فضای ابری نگه‌داری می‌شود تا با خرابی یا تعویض گوشی هم از بین نرود. داده‌های حساس خود را اضافه نکنید؛ ذخیره‌سازی روی سرویس ابری است.",
+                                style = MaterialTheme.typography.bodyMedium,
+                                textAlign = TextAlign.Center,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                            OutlinedTextField(
+                                value = phoneText.value,
+                                onValueChange = {
+                                    phoneText.value = it
+                                    error.value = null
+                                },
+                                label = { Text("شماره موبایل") },
+                                singleLine = true,
                                 modifier = Modifier.fillMaxWidth(),
-                                onClick = {
-                                    step = Step.PHONE
-                                    error = null
-                                }
-                            ) { Text("اصلاح شماره") }
+                                leadingIcon = { Icon(Icons.Outlined.Smartphone, contentDescription = null) },
+                                isError = error.value != null
+                            )
+                            PrimaryButton("دریافت کد تأیید", loading.value) { SendCodeAction(scope, phoneText, error, loading, resendIn, phone, code, step) }
                         }
-                    }
 
-                    Step.NAME -> {
-                        Badge(Icons.Outlined.Person)
-                        Text("این نام نمایش داده می‌شود")
-                        OutlinedTextField(
-                            value = name,
-                            onValueChange = {
-                                name = it
-                                error = null
-                            },
-                            label = { Text("نام شما") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                            leadingIcon = { Icon(Icons.Outlined.Badge, contentDescription = null) },
-                            isError = error != null
-                        )
-                        PrimaryButton("ادامه", loading) { saveName() }
+                        Step.CODE -> {
+                            Badge(Icons.Outlined.Sms)
+                            Text("کد ۵ رقمی ارسال شده را وارد کنید")
+                            Text(
+                                Fa.toPersian(phone.value),
+                                style = MaterialTheme.typography.titleMedium
+                            )
+                            OtpCodeField(
+                                code = code.value,
+                                onCodeChange = {
+                                    code.value = it
+                                    error.value = null
+                                    verify(scope, loading, error, repo, phone, token, onDone, syncFailed, context, conflict, step, code, it)
+                                },
+                                enabled = !loading.value,
+                                isError = error.value != null,
+                                autoSubmit = syncFailed.value
+                            )
+                            // Disabled until the cooldown reaches zero and no request is running.
+                            TextButton(
+                                enabled = resendIn.intValue == 0 && !loading.value,
+                                onClick = {
+                                    code.value = ""
+                                    ResendCodeAction(scope, phoneText, error, loading, resendIn, phone, code, step)
+                                }
+                            ) {
+                                Text(
+                                    if (resendIn.intValue > 0) "ارسال دوباره پس از ${Fa.toPersian(resendIn.intValue)} ثانیه"
+                                    else "ارسال دوباره کد"
+                                )
+                            }
+                            // After a sync failure the account is already bound to this number, so
+                            // changing it is not offered.
+                            if (!syncFailed.value) {
+                                OutlinedButton(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    onClick = {
+                                        step.value = Step.PHONE
+                                        error.value = null
+                                    }
+                                ) { Text("اصلاح شماره") }
+                            }
+                        }
+
+                        Step.NAME -> {
+                            Badge(Icons.Outlined.Person)
+                            Text("این نام نمایش داده می‌شود")
+                            OutlinedTextField(
+                                value = name.value,
+                                onValueChange = {
+                                    name.value = it
+                                    error.value = null
+                                },
+                                label = { Text("نام شما") },
+                                singleLine = true,
+                                modifier = Modifier.fillMaxWidth(),
+                                leadingIcon = { Icon(Icons.Outlined.Badge, contentDescription = null) },
+                                isError = error.value != null
+                            )
+                            PrimaryButton("ادامه", loading.value) { SaveNameAction(scope, name, error, loading, repo, token, onDone, syncFailed, context, conflict) }
+                        }
                     }
                 }
             }
 
-            error?.let {
+            error.value?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
             }
 
-            if (syncFailed) {
-                PrimaryButton("تلاش دوباره", loading) {
-                    loading = true
+            if (syncFailed.value) {
+                PrimaryButton("تلاش دوباره", loading.value) {
+                    loading.value = true
                     scope.launch {
-                        // finish() handles ApiException itself, so loading is reset after it
-                        // returns.
-                        finish()
-                        loading = false
+                        FinishLoginEffect(repo, onDone, syncFailed, token, error, context, conflict, loading)
                     }
                 }
             }
@@ -406,7 +439,7 @@ fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
     }
 
     // Account has an existing backup and this device also has data — user must choose.
-    conflict?.let { backup ->
+    conflict.value?.let { backup ->
         AlertDialog(
             onDismissRequest = {},
             title = { Text("روی حساب شما پشتیبانی وجود دارد") },
@@ -416,22 +449,15 @@ fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    conflict = null
-                    scope.launch {
-                        // The dialog is closed before the async work so it cannot be answered
-                        // twice.
-                        repo.importJson(backup.data)
-                        markReady(backup.updatedAt)
-                        onDone("اطلاعات پشتیبانی شما بازیابی شد.")
-                    }
-                }) { Text("اطلاعات پشتیبانی") }
+                LoginScreenConflictButton(scope, repo, backup, onDone, conflict) { Text("اطلاعات پشتیبانی") }
             },
             dismissButton = {
                 TextButton(onClick = {
-                    conflict = null
+                    // The dialog is closed before the async work so it cannot be answered
+                    // twice.
+                    conflict.value = null
                     scope.launch {
-                        keepLocal("این اطلاعات روی حساب شما ذخیره شد.")
+                        keepLocalAndReport(repo, context, onDone)
                     }
                 }) { Text("داده این گوشی") }
             }
@@ -440,7 +466,7 @@ fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
 }
 
 @Composable
-private fun Badge(icon: ImageVector) {
+internal fun Badge(icon: ImageVector) {
     Box(
         modifier = Modifier
             .size(84.dp)
@@ -452,7 +478,7 @@ private fun Badge(icon: ImageVector) {
 }
 
 @Composable
-private fun PrimaryButton(text: String, loading: Boolean, onClick: () -> Unit) {
+internal fun PrimaryButton(text: String, loading: Boolean, onClick: () -> Unit) {
     // Disabled while loading so a request cannot be sent twice; the spinner replaces the label.
     Button(
         onClick = onClick,

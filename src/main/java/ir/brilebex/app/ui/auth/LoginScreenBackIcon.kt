@@ -34,6 +34,6 @@ internal fun LoginScreenBackIcon(
         }
     }
     IconButton(onClick = onClick) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "بازگشت")
     }
 }

@@ -26,7 +26,7 @@ internal fun LoginScreenConflictButton(
         onClick = {
             // Close the conflict dialog before resolving it in the background
             conflict.value = null
-            scope.launch { conflictSyncBlock(repo, backup, onDone) }
+            scope.launch { RestoreBackupEffect(repo, backup, onDone) }
          },
         content = content,
         )

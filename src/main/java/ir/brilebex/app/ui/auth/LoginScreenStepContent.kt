@@ -48,7 +48,7 @@ private fun AnimatedContentScope.StepContent(
     phone: MutableState<String>,
     code: MutableState<String>,
     step: MutableState<Step>,
-    token: MutableState<String?>,
+    token: MutableState<String>,
     syncFailed: MutableState<Boolean>,
     conflict: MutableState<BackupResponse?>,
     name: MutableState<String>,

@@ -1,6 +1,6 @@
 package ir.brilebex.app.ui.auth
 
 /**
- * Private, so only code in this file can use these steps.
+ * The sign-in steps, shared by LoginScreen and the files beside it.
  */
-private enum class Step { PHONE, CODE, NAME }
+internal enum class Step { PHONE, CODE, NAME }

@@ -23,11 +23,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -35,12 +38,15 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TimePicker
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -54,15 +60,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.LocalContext
+import ir.brilebex.app.data.DrugNames
 import ir.brilebex.app.data.Frequency
 import ir.brilebex.app.data.Meal
 import ir.brilebex.app.data.MedForm
 import ir.brilebex.app.data.Medicine
 import ir.brilebex.app.data.Repository
 import ir.brilebex.app.ui.components.AppCard
+import ir.brilebex.app.ui.theme.MedColors
 import ir.brilebex.app.util.Fa
 import java.time.LocalDate
 import kotlin.math.roundToInt
@@ -223,6 +232,15 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                     label = { Text("نام دارو") },
                     placeholder = { Text("مثلاً آموکسی‌سیلین") },
                 )
+                // Catalog names matching what is typed; a tap fills the field.
+                val suggestions = DrugNames.suggest(name)
+                if (suggestions.isNotEmpty()) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        suggestions.forEach { s ->
+                            SuggestionChip(onClick = { name = s; error = null }, label = { Text(s) })
+                        }
+                    }
+                }
                 Label("شکل دارو")
                 // Changing the form keeps the current amount and only changes the step. For
                 // example, 1.0 tablet switched to syrup steps to 3.5.
@@ -251,7 +269,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                     when (f) {
                         Frequency.DAILY -> "روزانه"
                         Frequency.WEEKDAYS -> "روزهای هفته"
-                        Frequency.EVERY_N_DAYS -> "چند روز یکبار"
+                        Frequency.INTERVAL -> "چند روز یکبار"
                         Frequency.AS_NEEDED -> "عند الحاجه"
                     }
                 }) {
@@ -262,10 +280,11 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                 when (frequency) {
                     Frequency.WEEKDAYS -> {
                         Label("روزهای مصرف")
-                        // labels[i] goes with order[i]: the first column stores day value 6, then
-                        // 0 through 5. Change both lists together or days will be mislabelled.
+                        // labels[i] goes with order[i]: the first column stores ISO day value 6
+                        // (Saturday), then 7 (Sunday) and 1 through 5, as Medicine.weekdays uses.
+                        // Change both lists together or days will be mislabelled.
                         val labels = listOf("ش", "ی", "د", "س", "چ", "پ", "ج")
-                        val order = listOf(6, 0, 1, 2, 3, 4, 5)
+                        val order = listOf(6, 7, 1, 2, 3, 4, 5)
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -282,7 +301,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                             }
                         }
                     }
-                    Frequency.EVERY_N_DAYS -> {
+                    Frequency.INTERVAL -> {
                         Label("تکرار هر")
                         DoseStepper(
                             value = interval.toDouble(),
@@ -391,6 +410,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                 ChipRow(Meal.values().toList(), meal, { m ->
                     when (m) {
                         Meal.ANY -> "مهم نیست"
+                        Meal.EMPTY -> "ناشتا"
                         Meal.BEFORE -> "قبل از غذا"
                         Meal.WITH -> "همراه غذا"
                         Meal.AFTER -> "بعد از غذا"
@@ -463,7 +483,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                 ) {
                     // The colour is stored as a palette index, not a colour value; index 0 is the
                     // default.
-                    MedColors.palette.forEachIndexed { i, c ->
+                    MedColors.forEachIndexed { i, c ->
                         ColorDot(c, selected = i == color) { color = i }
                     }
                 }
@@ -549,7 +569,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
-                        repo.deleteMedicine(existing)
+                        repo.deleteMedicine(existing.id)
                         onDone()
                     }
                 }) { Text("بله") }
@@ -588,6 +608,49 @@ private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Uni
         Text(text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
         Switch(checked = checked, onCheckedChange = onChange)
     }
+}
+
+/** Single-choice chips that wrap onto new lines; the settings card's choices use it too. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun <T> ChipRow(options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { o ->
+            FilterChip(selected = o == selected, onClick = { onSelect(o) }, label = { Text(label(o)) })
+        }
+    }
+}
+
+/** Minus and plus around the value; minus is off once a step would reach zero or below. */
+@Composable
+private fun DoseStepper(value: Double, step: Double, onChange: (Double) -> Unit, unit: String, integer: Boolean = false) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        FilledTonalIconButton(onClick = { onChange(value - step) }, enabled = value - step > 0) {
+            Icon(Icons.Rounded.Remove, contentDescription = "کم کردن")
+        }
+        Text(
+            "${if (integer) Fa.num(value.roundToInt()) else Fa.amount(value)} $unit",
+            modifier = Modifier.weight(1f),
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        FilledTonalIconButton(onClick = { onChange(value + step) }) {
+            Icon(Icons.Rounded.Add, contentDescription = "زیاد کردن")
+        }
+    }
+}
+
+/** A 24-hour clock picker; onPick gets minutes since midnight. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TimeDialog(initial: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
+    val state = rememberTimePickerState(initial / 60, initial % 60, is24Hour = true)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = { onPick(state.hour * 60 + state.minute) }) { Text("تأیید") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("انصراف") } },
+        text = { TimePicker(state) },
+    )
 }
 
 @Composable

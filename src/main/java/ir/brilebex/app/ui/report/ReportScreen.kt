@@ -67,8 +67,9 @@ import ir.brilebex.app.ui.components.AppCard
 import ir.brilebex.app.ui.components.MedIcon
 import ir.brilebex.app.ui.components.Pill
 import ir.brilebex.app.ui.components.ProgressRing
+import ir.brilebex.app.ui.meds.ChipRow
 import ir.brilebex.app.ui.meds.scheduleSummary
-import ir.brilebex.app.ui.theme.success
+import ir.brilebex.app.ui.theme.Success as success
 import ir.brilebex.app.util.Fa
 import ir.brilebex.app.util.Jalali
 
@@ -220,6 +221,12 @@ fun ReportScreen(data: AppData, contentPadding: PaddingValues) {
             onDismiss = { addVital = false },
         )
     }
+}
+
+/** The day-range choices; picking one hands its day count to onSelect. */
+@Composable
+private fun daysSelector(days: Int, onSelect: (Int) -> Unit) {
+    ChipRow(options = listOf(7, 30, 90), selected = days, label = { "${Fa.num(it)} روز" }, onSelect = onSelect)
 }
 
 @Composable

@@ -1,7 +1,7 @@
 package ir.brilebex.app.ui.settings
 
 /** An action that needs a confirmation dialog before it runs. */
-private enum class Confirm(
+enum class Confirm(
     val title: String,
     val body: String,
     val confirm: String,

@@ -7,7 +7,7 @@ import ir.brilebex.app.ui.components.AppCard
 import ir.brilebex.app.ui.components.SectionTitle
 
 @Composable
-private fun LazyItemScope.ReminderReliabilityItem(
+internal fun LazyItemScope.ReminderReliabilityItem(
     canNotify: Boolean,
     onRequestNotifications: () -> Unit,
     canExact: Boolean,

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import ir.brilebex.app.data.Repository
 import ir.brilebex.app.data.Settings
 import ir.brilebex.app.reminder.Notifications
+import ir.brilebex.app.ui.meds.ChipRow
 import ir.brilebex.app.util.Fa
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -67,7 +68,7 @@ internal fun ColumnScope.SettingsCardContent(
     HorizontalDivider(Modifier.padding(vertical = 12.dp))
     Text("یادآوری دوباره اگر ثبت نکردید", style = MaterialTheme.typography.titleSmall)
     // Zero is the "off" choice and gets its own label instead of a minute count.
-    ChoiceRow(
+    ChipRow(
         options = listOf(0, 10, 15, 30),
         selected = settings.followUpMinutes,
         label = { if (it == 0) "خاموش" else "${Fa.num(it)} دقیقه" },
@@ -76,7 +77,7 @@ internal fun ColumnScope.SettingsCardContent(
     Spacer(Modifier.height(12.dp))
     Text("دکمه‌ی «بعداً» چقدر عقب بیندازد", style = MaterialTheme.typography.titleSmall)
     // Snooze has no off choice, so the shortest delay offered is 5 minutes.
-    ChoiceRow(
+    ChipRow(
         options = listOf(5, 10, 15, 30),
         selected = settings.snoozeMinutes,
         label = { "${Fa.num(it)} دقیقه" },
