@@ -132,6 +132,9 @@ class LoginTest {
     @Test fun invalidNumberAndWrongCodeShowTheirMessages() {
         launch()
         click("ورود با شماره موبایل")
+        // The step's parts stand in a column, not on top of each other.
+        val title = compose.onNodeWithText("ذخیره ایمن اطلاعات داروها").fetchSemanticsNode().boundsInRoot
+        assertTrue(compose.onNodeWithText("شماره موبایل").fetchSemanticsNode().boundsInRoot.top >= title.bottom)
         compose.onNodeWithText("شماره موبایل").performTextInput("۰۹۱۲۳")
         click("دریافت کد تأیید")
         compose.onNodeWithText("شماره موبایل را درست وارد کنید؛ مثلاً ۰۹۱۲۳۴۵۶۷۸۹").assertExists()

@@ -49,5 +49,9 @@ class RepositoryTest {
         repo.removeAsNeeded(log)
         assertEquals(4.0, stock("p"), 0.0)
         assertEquals(0, repo.current.logs.size)
+        // A second log in the same minute replaces the first and takes the stock once.
+        repo.logAsNeeded("p")
+        repo.logAsNeeded("p")
+        assertEquals(4.0 - repo.current.logs.size, stock("p"), 0.0)
     }
 }

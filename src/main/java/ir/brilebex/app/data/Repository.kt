@@ -153,12 +153,14 @@ class Repository private constructor(private val context: Context) {
             val med = d.medicine(medId) ?: return@update d
             val minute = now.hour * 60 + now.minute
             val day = now.toLocalDate().toEpochDay()
+            // A log in the same minute is replaced, so the stock it took is given back first.
+            val refund = d.log(medId, day, minute)?.takeIf { it.status == DoseStatus.TAKEN }?.amount ?: 0.0
             val logs = d.logs.filterNot { it.medId == medId && it.day == day && it.minute == minute } +
                 DoseLog(medId, day, minute, DoseStatus.TAKEN, System.currentTimeMillis(), med.amount)
             d.copy(
                 medicines = d.medicines.map {
                     if (it.id == medId && it.stock != null)
-                        it.copy(stock = (it.stock!! - it.amount).coerceAtLeast(0.0)) else it
+                        it.copy(stock = (it.stock!! + refund - it.amount).coerceAtLeast(0.0)) else it
                 },
                 logs = trim(logs)
             )
