@@ -90,9 +90,9 @@ object Notifications {
         // · ".
         val body = buildList {
             add(med.doseText)
-            if (med.strength.isNotBlank()) add(Fa.digits(med.strength))
+            if (med.strength.isNotBlank()) add(Fa.toPersian(med.strength))
             if (med.meal != Meal.ANY) add(med.meal.label)
-            add("ساعت ${Fa.time(dose.minute)}")
+            add("ساعت ${Fa.timeOfDay(dose.minute)}")
         }.joinToString(" · ")
 
         val notification = NotificationCompat.Builder(context, CH_DOSES)

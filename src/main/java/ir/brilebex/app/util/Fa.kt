@@ -15,11 +15,7 @@ object Fa {
         for (c in s) append(if (c in '0'..'9') PERSIAN[c - '0'] else c)
     }
 
-    fun toPersian(n: Int): String = toPersian(n.toString())
-
-    fun digits(s: String): String = toPersian(s)
-
-    fun num(n: Int): String = toPersian(n)
+    fun num(n: Int): String = toPersian(n.toString())
 
     /** Persian and Arabic-Indic digits to Latin ones; every other character is kept. */
     fun toLatin(s: String): String = buildString(s.length) {
@@ -29,16 +25,12 @@ object Fa {
         }
     }
 
-    fun fromPersianDigits(s: String): String = toLatin(s)
-
     /** A quantity without a trailing ".0", with the Persian decimal mark: 1.0 -> ۱, 0.5 -> ۰٫۵. */
     fun amount(v: Double): String {
         val text = if (v == Math.floor(v) && !v.isInfinite()) v.toLong().toString()
         else v.toBigDecimal().stripTrailingZeros().toPlainString()
         return toPersian(text.replace('.', '٫'))
     }
-
-    fun plain(v: Double): String = amount(v)
 
     fun percent(p: Int): String = "${num(p)}٪"
 
@@ -48,8 +40,6 @@ object Fa {
 
     /** Minutes since midnight as a 24-hour clock: 510 -> ۰۸:۳۰. */
     fun timeOfDay(minute: Int): String = toPersian("%02d:%02d".format(minute / 60, minute % 60))
-
-    fun time(minute: Int): String = timeOfDay(minute)
 
     /** A moment as its Jalali date and clock time in the device zone. */
     fun dateTime(ms: Long): String {

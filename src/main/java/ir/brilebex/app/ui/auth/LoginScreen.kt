@@ -385,7 +385,7 @@ fun LoginScreen(onDone: (String) -> Unit, onBack: () -> Unit) {
                                 }
                             ) {
                                 Text(
-                                    if (resendIn.intValue > 0) "ارسال دوباره پس از ${Fa.toPersian(resendIn.intValue)} ثانیه"
+                                    if (resendIn.intValue > 0) "ارسال دوباره پس از ${Fa.num(resendIn.intValue)} ثانیه"
                                     else "ارسال دوباره کد"
                                 )
                             }

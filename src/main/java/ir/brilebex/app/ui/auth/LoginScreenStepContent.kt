@@ -96,7 +96,7 @@ private fun AnimatedContentScope.StepContent(
                 LaunchedEffect(Unit) { focus.requestFocus() }
                 Badge(Icons.Rounded.Lock)
                 Text("کد تأیید را وارد کنید", style = MaterialTheme.typography.titleLarge)
-                Text("کد ۵ رقمی به ${Fa.digits(phone.value)} پیامک شد.", color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+                Text("کد ۵ رقمی به ${Fa.toPersian(phone.value)} پیامک شد.", color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
                 // Digits go through Fa.toLatin before filtering, and anything past five is
                 // dropped. The fifth digit submits on its own with the filtered value d. The
                 // button and the keyboard's Done action instead send whatever code.value holds,

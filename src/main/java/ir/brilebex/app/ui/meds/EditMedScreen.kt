@@ -126,10 +126,10 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
 
     var trackStock by remember { mutableStateOf(existing?.stock != null) }
     var stockText by remember {
-        mutableStateOf(existing?.stock?.let { Fa.plain(it) } ?: "")
+        mutableStateOf(existing?.stock?.let { Fa.amount(it) } ?: "")
     }
     var refillText by remember {
-        mutableStateOf(existing?.refillAt?.let { Fa.plain(it) } ?: "")
+        mutableStateOf(existing?.refillAt?.let { Fa.amount(it) } ?: "")
     }
     var color by remember { mutableIntStateOf(existing?.color ?: 0) }
     var note by remember { mutableStateOf(existing?.note ?: "") }
@@ -452,7 +452,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                     OutlinedTextField(
                         value = stockText,
                         onValueChange = {
-                            stockText = Fa.fromPersianDigits(it)
+                            stockText = Fa.toLatin(it)
                             error = null
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -463,7 +463,7 @@ fun EditMedScreen(existing: Medicine?, onDone: () -> Unit) {
                     OutlinedTextField(
                         value = refillText,
                         onValueChange = {
-                            refillText = Fa.fromPersianDigits(it)
+                            refillText = Fa.toLatin(it)
                             error = null
                         },
                         modifier = Modifier.fillMaxWidth(),

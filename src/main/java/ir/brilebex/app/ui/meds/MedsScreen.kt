@@ -46,7 +46,7 @@ fun MedsScreen(data: AppData, onAdd: () -> Unit, onOpenMed: (String) -> Unit, pa
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(
-                            if (m.strength.isBlank()) m.name else "${m.name} ${Fa.digits(m.strength)}",
+                            if (m.strength.isBlank()) m.name else "${m.name} ${Fa.toPersian(m.strength)}",
                             style = MaterialTheme.typography.titleMedium,
                         )
                         Text(m.doseText, style = MaterialTheme.typography.bodyMedium)

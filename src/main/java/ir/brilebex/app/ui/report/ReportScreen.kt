@@ -374,8 +374,8 @@ private fun VitalTile(v: Vital) {
 private fun vitalValue(v: Vital, withUnit: Boolean = true): String {
     // Blood pressure is wrapped in LTR isolate marks so "high/low" keeps its order in RTL text.
     val s = if (v.type == VitalType.BLOOD_PRESSURE && v.v2 != null) {
-        "\u2066${Fa.plain(v.v1)}/${Fa.plain(v.v2)}\u2069"
-    } else Fa.plain(v.v1)
+        "\u2066${Fa.amount(v.v1)}/${Fa.amount(v.v2)}\u2069"
+    } else Fa.amount(v.v1)
     // Blood pressure without a second value falls through to showing v1 alone. When withUnit is
     // true, the unit follows after a space.
     return if (withUnit) "$s ${v.type.unit}" else s
@@ -470,7 +470,7 @@ private fun buildReportText(data: AppData, stats: Stats, range: Range): String =
         // doses in the range get no adherence suffix.
         val pct = st?.let { if (it.due == 0) null else it.taken * 100 / it.due }
         append("• ${m.name}")
-        if (m.strength.isNotBlank()) append(" ${Fa.digits(m.strength)}")
+        if (m.strength.isNotBlank()) append(" ${Fa.toPersian(m.strength)}")
         append(" — ${m.doseText}، ${scheduleSummary(m)}")
         if (m.paused) append(" (متوقف)")
         if (pct != null) append(" — پایبندی ${Fa.percent(pct)}")

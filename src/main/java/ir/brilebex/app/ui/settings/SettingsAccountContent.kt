@@ -73,7 +73,7 @@ class SettingsAccountContent(
                 Icon(Icons.Rounded.CloudDone, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
                 androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(Fa.digits(account.phone), style = MaterialTheme.typography.titleMedium)
+                    Text(Fa.toPersian(account.phone), style = MaterialTheme.typography.titleMedium)
                     // A null lastBackupAt means no backup has been taken yet, and the placeholder
                     // text is shown instead of a time.
                     val formatDateTime = account.lastBackupAt
