@@ -112,9 +112,9 @@ object Notifications {
             .setShowWhen(true)
             .setAutoCancel(true)
             .setContentIntent(openApp(context))
-            .addAction(0, "خوردم ✓", action(context, "ir.brilebex.app.action.TAKEN", dose))
-            .addAction(0, "بعداً", action(context, "ir.brilebex.app.action.SNOOZE", dose))
-            .addAction(0, "رد کردن", action(context, "ir.brilebex.app.action.SKIP", dose))
+            .addAction(0, "خوردم ✓", action(context, ReminderReceiver.ACTION_TAKEN, dose))
+            .addAction(0, "بعداً", action(context, ReminderReceiver.ACTION_SNOOZE, dose))
+            .addAction(0, "رد کردن", action(context, ReminderReceiver.ACTION_SKIP, dose))
             .build()
 
         // The id must match cancelDose, which hashes the same key; a follow-up for the same dose
@@ -178,9 +178,9 @@ object Notifications {
     private fun action(context: Context, action: String, dose: Dose): PendingIntent {
         val intent = Intent(context, ReminderReceiver::class.java)
             .setAction(action)
-            .putExtra("med", dose.med.id)
-            .putExtra("day", dose.day)
-            .putExtra("minute", dose.minute)
+            .putExtra(ReminderReceiver.EXTRA_MED, dose.med.id)
+            .putExtra(ReminderReceiver.EXTRA_DAY, dose.day)
+            .putExtra(ReminderReceiver.EXTRA_MINUTE, dose.minute)
         // PendingIntent matching ignores extras, so without a request code per action and dose,
         // FLAG_UPDATE_CURRENT would rewrite the buttons of another dose's notification.
         return PendingIntent.getBroadcast(

@@ -73,10 +73,10 @@ class ReminderReceiver : BroadcastReceiver() {
     /** Reads the dose coordinates carried by a notification action and applies [block]. */
     private suspend fun act(intent: Intent, block: suspend (String, Long, Int) -> Unit) {
         // An action without a medicine id, or with a missing (default -1) or negative day or
-        // minute, is dropped silently; these keys equal EXTRA_MED, EXTRA_DAY and EXTRA_MINUTE.
-        val medId = intent.getStringExtra("med") ?: return
-        val day = intent.getLongExtra("day", -1L)
-        val minute = intent.getIntExtra("minute", -1)
+        // minute, is dropped silently.
+        val medId = intent.getStringExtra(EXTRA_MED) ?: return
+        val day = intent.getLongExtra(EXTRA_DAY, -1L)
+        val minute = intent.getIntExtra(EXTRA_MINUTE, -1)
         if (day < 0 || minute < 0) return
         block(medId, day, minute)
     }
