@@ -53,16 +53,16 @@ class SettingsAccountContent(
         if (account == null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.CloudUpload, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
+                Spacer(Modifier.width(10.dp))
                 Text("پشتیبان‌گیری ابری (اختیاری)", style = MaterialTheme.typography.titleMedium)
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+            Spacer(Modifier.height(6.dp))
             Text(
                 "با شماره موبایل وارد شوید تا اگر گوشی گم شد یا عوض شد، داروها و سابقه‌تان از بین نرود. بدون ورود هم همه‌ی امکانات کار می‌کند.",
                 color = MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = 0.85f),
                 style = MaterialTheme.typography.bodyMedium
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             Button(
                 onClick = onLogin,
                 modifier = Modifier.fillMaxWidth(),
@@ -71,15 +71,15 @@ class SettingsAccountContent(
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.CloudDone, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
+                Spacer(Modifier.width(10.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(Fa.toPersian(account.phone), style = MaterialTheme.typography.titleMedium)
                     // A null lastBackupAt means no backup has been taken yet, and the placeholder
                     // text is shown instead of a time.
-                    val formatDateTime = account.lastBackupAt
+                    val lastBackupAt = account.lastBackupAt
                     Text(
-                        if (formatDateTime != null) {
-                            "آخرین پشتیبان: " + Fa.dateTime(formatDateTime)
+                        if (lastBackupAt != null) {
+                            "آخرین پشتیبان: " + Fa.dateTime(lastBackupAt)
                         } else {
                             "هنوز پشتیبانی گرفته نشده"
                         },
@@ -88,7 +88,7 @@ class SettingsAccountContent(
                     )
                 }
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
@@ -98,22 +98,20 @@ class SettingsAccountContent(
                 val enabled = !busy.value
                 // The click handler is rebuilt only when scope, toast or repo change. busy is not
                 // a key because the MutableState itself is passed through.
-                val onClick = remember(scope, toast, repo) {
+                val onBackup = remember(scope, toast, repo) {
                     {
                         // A new CloudSyncBlock is made on every click rather than once per
                         // composition.
-                        val firstblock = CloudSyncBlock(repo)
-                        runCloud(scope, busy, toast, repo, firstblock)
+                        runCloud(scope, busy, toast, repo, CloudSyncBlock(repo))
                     }
                 }
                 FilledTonalButton(
-                    onClick = onClick,
+                    onClick = onBackup,
                     modifier = Modifier.weight(1f),
                     content = { Text("پشتیبان‌گیری") },
                     enabled = enabled
                 )
-                val enabled2 = !busy.value
-                val onClick2 = remember {
+                val onRestore = remember {
                     {
                         // Restore does not run here. It only raises the RESTORE confirmation, and
                         // the caller acts on that.
@@ -121,9 +119,9 @@ class SettingsAccountContent(
                     }
                 }
                 OutlinedButton(
-                    onClick = onClick2,
+                    onClick = onRestore,
                     modifier = Modifier.weight(1f),
-                    enabled = enabled2,
+                    enabled = enabled,
                     content = { Text("بازیابی") }
                 )
             }
@@ -131,24 +129,24 @@ class SettingsAccountContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                val onClick3 = remember {
+                val onLogout = remember {
                     {
                         confirm.value = Confirm.LOGOUT
                     }
                 }
                 TextButton(
-                    onClick = onClick3,
+                    onClick = onLogout,
                     content = { Text("خروج") }
                 )
                 // The weighted spacer pushes the delete button to the opposite end from logout.
                 Spacer(Modifier.weight(1f))
-                val onClick4 = remember {
+                val onDeleteAccount = remember {
                     {
                         confirm.value = Confirm.DELETE_ACCOUNT
                     }
                 }
                 TextButton(
-                    onClick = onClick4,
+                    onClick = onDeleteAccount,
                     content = { Text("حذف حساب") }
                 )
             }
