@@ -75,7 +75,7 @@ fun BrilebexRoot() {
     val stack = remember { mutableStateListOf<Route>(Route.Home) }
     // Holds a Tab ordinal, not the enum, and indexes Tab.entries directly. Sign-in sets it to
     // Tab.SETTINGS.ordinal after popping the auth screen.
-    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    val tabState = rememberSaveable { mutableIntStateOf(Tab.TODAY.ordinal) }
     var tab by tabState
 
     // Back discipline: an open screen pops first; on a tab root, non-Home tab
@@ -84,8 +84,7 @@ fun BrilebexRoot() {
     // The two handlers' conditions never overlap (size > 1 vs size == 1). With one entry on the
     // Today tab, neither is enabled and back goes to the system.
     BackHandler(enabled = canPop) { stack.pop() }
-    // Tab.TODAY must stay at ordinal 0 for this reset to land on Today.
-    BackHandler(enabled = stack.size == 1 && tab != 0) { tab = 0 }
+    BackHandler(enabled = stack.size == 1 && tab != Tab.TODAY.ordinal) { tab = Tab.TODAY.ordinal }
 
     /** Notification permission: on Android 13+, ask inline the first time;
      * afterwards (or below 13) open the system app-notification settings so

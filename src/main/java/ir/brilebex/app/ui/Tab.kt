@@ -7,7 +7,7 @@ import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.Today
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/** The bottom-bar destinations. TODAY must stay first: back from another tab resets to ordinal 0. */
+/** The bottom-bar destinations, in the bar's order; back from another tab returns to TODAY. */
 enum class Tab(val label: String, val icon: ImageVector) {
     TODAY("امروز", Icons.Rounded.Today),
     MEDS("داروها", Icons.Rounded.Medication),
