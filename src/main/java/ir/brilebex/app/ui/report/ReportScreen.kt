@@ -69,7 +69,7 @@ import ir.brilebex.app.ui.components.Pill
 import ir.brilebex.app.ui.components.ProgressRing
 import ir.brilebex.app.ui.meds.ChipRow
 import ir.brilebex.app.ui.meds.scheduleSummary
-import ir.brilebex.app.ui.theme.Success as success
+import ir.brilebex.app.ui.theme.Success
 import ir.brilebex.app.util.Fa
 import ir.brilebex.app.util.Jalali
 
@@ -133,9 +133,9 @@ fun ReportScreen(data: AppData, contentPadding: PaddingValues) {
         ),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // daysSelector receives the current count and a callback that writes the new value back
+        // DaysSelector receives the current count and a callback that writes the new value back
         // into days, which triggers the range and stats recomputation.
-        item { daysSelector(days) { days = it } }
+        item { DaysSelector(days) { days = it } }
 
         // With no medicines only a placeholder replaces the adherence section; the vitals section
         // below is still shown.
@@ -225,7 +225,7 @@ fun ReportScreen(data: AppData, contentPadding: PaddingValues) {
 
 /** The day-range choices; picking one hands its day count to onSelect. */
 @Composable
-private fun daysSelector(days: Int, onSelect: (Int) -> Unit) {
+private fun DaysSelector(days: Int, onSelect: (Int) -> Unit) {
     ChipRow(options = listOf(7, 30, 90), selected = days, label = { "${Fa.num(it)} روز" }, onSelect = onSelect)
 }
 
@@ -291,7 +291,7 @@ private fun ChartCard(bars: List<DayBar>, days: Int) {
                     val h = size.height * b.taken / b.due
                     // A fully taken day uses the success colour and a partial day uses the primary
                     // colour.
-                    drawRoundRect(if (b.taken == b.due) success else scheme.primary, Offset(x, size.height - h),
+                    drawRoundRect(if (b.taken == b.due) Success else scheme.primary, Offset(x, size.height - h),
                         Size(barW, h), cornerRadius = CornerRadius(barW / 2))
                 }
             }
@@ -340,7 +340,7 @@ private fun MedStatRow(s: MedStat) {
                 LinearProgressIndicator(
                     progress = { frac },
                     modifier = Modifier.fillMaxWidth().height(8.dp),
-                    color = if (frac >= 0.999f) success else MaterialTheme.colorScheme.primary,
+                    color = if (frac >= 0.999f) Success else MaterialTheme.colorScheme.primary,
                     trackColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
                     drawStopIndicator = {},
                 )
